@@ -1,6 +1,7 @@
 package com.webapp;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -31,19 +32,17 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import o.a_2;
-
 import util.ConfigUtils;
 
 import web.JsBridge;
 import web.ShareDialog;
 import web.WebViewHelper;
 
-import x.u_2;
-import x.x_2;
-import x.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public class MainActivity extends a_2 {
+public class MainActivity extends Activity {
     private WebView webView;
     private ProgressBar progressBar;
     private ShareDialog shareDialog;
@@ -247,27 +246,27 @@ public class MainActivity extends a_2 {
             }
             if(!TextUtils.isEmpty(matchedKey) && request.getMethod().equals("GET")) {
                 String ua = "Mozilla/5.0 (Linux; Android 10; V1838T; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/87.0.4280.141 Mobile Safari/537.36";
-                x_2.a_2 builder = new x_2.a_2();
-                builder.g(request.getUrl().toString());
-                builder.b();
-                builder.c("user-agent",ua);
+                Request.Builder builder = new Request.Builder();
+                builder.url(request.getUrl().toString());
+                builder.get();
+                builder.header("user-agent",ua);
                 if(!TextUtils.isEmpty(referValue)) {
-                    builder.c("referer",referValue);
+                    builder.header("referer",referValue);
                 }
                 try {
-                    z_2 response = new u_2().q(builder.a()).o();
-                    if(response.E()==200 && response.o() != null) {
+                    Response response = new OkHttpClient().newCall(builder.build()).execute();
+                    if(response.code()==200 && response.body() != null) {
                         String mime = null;
                         String encoding = "utf-8";
 
-                        if(response.o().E() != null) {
-                            mime = response.o().E().d();
+                        if(response.body().contentType() != null) {
+                            mime = response.body().contentType().type()+"/"+response.body().contentType().subtype();
                         }
-                        if(response.o().E() != null && response.o().E().a()!=null){
-                            encoding = response.o().E().a().displayName();
+                        if(response.body().contentType() != null && response.body().contentType().charset()!=null){
+                            encoding = response.body().contentType().charset().displayName();
                         }
-                        if(response.o().o()!= null) {
-                            return new WebResourceResponse(mime,encoding, response.o().o());
+                        if(response.body().byteStream()!= null) {
+                            return new WebResourceResponse(mime,encoding, response.body().byteStream());
                         }
                     }
                 } catch (Exception ignored) {}
