@@ -4,6 +4,6 @@ package util;
 public class ConfigUtils {
 
     public static boolean isEnabled(String value) {
-        return value != null && value.trim().equalsIgnoreCase("true");
+        return value.trim().equalsIgnoreCase("true");
     }
 }

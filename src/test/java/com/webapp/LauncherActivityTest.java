@@ -22,11 +22,11 @@ public class LauncherActivityTest {
 
     @Test
     public void splashShowsThenMainActivityStartsAfter1400ms() {
-        long resumed = SystemClock.uptimeMillis();
+        long beforeSetup = SystemClock.uptimeMillis();
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
 
-        ShadowLooper.idleMainLooper(resumed + 1399 - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(beforeSetup + 1399 - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
         assertNull(shadowOf(activity).getNextStartedActivity());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         Intent started = shadowOf(activity).getNextStartedActivity();
