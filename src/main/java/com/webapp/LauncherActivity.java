@@ -11,6 +11,7 @@ import util.ConfigUtils;
 
 // 启动页
 public class LauncherActivity extends Activity {
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +26,6 @@ public class LauncherActivity extends Activity {
         // 延迟时间
         long time = 800;
 
-        Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -42,5 +42,12 @@ public class LauncherActivity extends Activity {
         }else {
             handler.post(runnable);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // 离开启动页时取消跳转，回来时 onResume 重新计时
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -3,6 +3,7 @@ package com.webapp;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
@@ -16,6 +17,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -48,6 +50,7 @@ public class MainActivity extends Activity {
     private ShareDialog shareDialog;
     private FrameLayout fullVideoContainer;
     private View customView = null;
+    private WebChromeClient.CustomViewCallback customViewCallback;
     private final JsBridge jsBridge = new JsBridge(this);
     private final Map<String,String> referHooks = new HashMap<>();
 
@@ -56,7 +59,9 @@ public class MainActivity extends Activity {
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
-        startActivity(intent);
+        try{
+            startActivity(intent);
+        }catch (ActivityNotFoundException ignored){}
     }
 
     private void showShareDialog() {
@@ -106,15 +111,17 @@ public class MainActivity extends Activity {
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        settings.setAllowFileAccess(true);
+        settings.setAllowFileAccess(false);
         settings.setLoadsImagesAutomatically(true);
         settings.setDefaultTextEncodingName("utf-8");
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setJavaScriptEnabled(true);
         if(ConfigUtils.isEnabled(getResources().getString(R.string.enable_app_cache))) {
             File file =getExternalCacheDir();
-            settings.setAppCacheEnabled(true);
-            settings.setAppCachePath(file.toString());
+            if (file != null) {
+                settings.setAppCacheEnabled(true);
+                settings.setAppCachePath(file.toString());
+            }
         }
 
         settings.setDomStorageEnabled(true);
@@ -127,13 +134,29 @@ public class MainActivity extends Activity {
                 openExternalUrl(url);
             }
         });
-        webView.addJavascriptInterface(jsBridge,"H5Plus");
+        // H5Plus 只响应 index_url 所在站点的页面
+        webView.addJavascriptInterface(new JsBridge(this) {
+            @Override
+            @JavascriptInterface
+            public void androidAlert(final String message) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (TextUtils.equals(Uri.parse(String.valueOf(webView.getUrl())).getHost(), Uri.parse(getResources().getString(R.string.index_url)).getHost())) {
+                            jsBridge.androidAlert(message);
+                        }
+                    }
+                });
+            }
+        },"H5Plus");
         webView.loadUrl(getResources().getString(R.string.index_url));
     }
 
     @Override
     public void onBackPressed() {
-        if (webView.canGoBack()) {
+        if (customView != null) {
+            customViewCallback.onCustomViewHidden();
+        } else if (webView.canGoBack()) {
             webView.goBack();
         }else {
             new AlertDialog.Builder(this).setTitle("确认退出吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -184,7 +207,7 @@ public class MainActivity extends Activity {
                 for (String item : items) {
                     if(!TextUtils.isEmpty(item)) {
                         if (item.contains("|")) {
-                            referHooks.put(item.split("\\|")[0].trim(),item.split("\\|")[1].trim());
+                            referHooks.put(item.split("\\|", -1)[0].trim(),item.split("\\|", -1)[1].trim());
                         }else{
                             referHooks.put(item.trim(),"");
                         }
@@ -304,6 +327,7 @@ public class MainActivity extends Activity {
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
             customView = view;
+            customViewCallback = callback;
             fullVideoContainer.setVisibility(View.VISIBLE);
             fullVideoContainer.addView(customView);
             fullVideoContainer.bringToFront();
@@ -316,6 +340,7 @@ public class MainActivity extends Activity {
             if (customView == null) return;
 
             fullVideoContainer.removeView(customView);
+            customView = null;
             fullVideoContainer.setVisibility(View.GONE);
             MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

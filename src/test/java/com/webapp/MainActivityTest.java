@@ -79,7 +79,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.index_url), shadowOf(webView).getLastLoadedUrl());
         WebSettings settings = webView.getSettings();
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled() && settings.getBuiltInZoomControls());
-        assertFalse(settings.getDisplayZoomControls());
+        assertFalse(settings.getDisplayZoomControls() || settings.getAllowFileAccess());
         assertTrue(settings.getUserAgentString().endsWith(" " + activity.getString(R.string.user_agent_end_fix)));
         assertEquals(activity.getExternalCacheDir().toString(), ((RoboWebSettings) settings).getAppCachePath());
     }
@@ -150,6 +150,8 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " https://m.example.com/a.apk", intent.getAction() + " " + intent.getData());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(webView).getDownloadListener().onDownloadStart("magnet:?xt=urn:btih:0", "", "", "", 1);
     }
 
     @Test
@@ -170,7 +172,11 @@ public class MainActivityTest {
 
     @Test
     public void pageAlertShowsMessage() {
-        ((JsBridge) shadowOf(webView).getJavascriptInterface("H5Plus")).androidAlert("hello");
+        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("H5Plus");
+        bridge.androidAlert("hello");
+        assertEquals("|hello", alertText());
+        webView.loadUrl("https://other.example.org/");
+        bridge.androidAlert("other site");
         assertEquals("|hello", alertText());
     }
 
