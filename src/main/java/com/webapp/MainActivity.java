@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("https://qr.alipay.com")) {
                 try{
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }catch (Exception ignored){}
                 return true;
@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
             if (url.startsWith("h5app://")) {
                 String realurl = url.replace("h5app://", "");
                 try{
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(realurl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(realurl));
                     startActivity(intent);
                 }catch (Exception ignored){}
                 return true;
