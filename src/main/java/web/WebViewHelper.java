@@ -8,11 +8,10 @@ public class WebViewHelper {
 
     // 统计页面用的 WebView
     @SuppressLint("SetJavaScriptEnabled")
-    public static WebView setup(WebView webView, String userAgentEndFix) {
+    public static void setup(WebView webView, String userAgentEndFix) {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setUserAgentString(settings.getUserAgentString()+" "+userAgentEndFix);
-        return webView;
     }
 }

@@ -57,8 +57,7 @@ public class MainActivity extends Activity {
     private void openExternalUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         try{
             startActivity(intent);
         }catch (ActivityNotFoundException ignored){}
@@ -219,9 +218,9 @@ public class MainActivity extends Activity {
 
         if(!TextUtils.isEmpty(getResources().getString(R.string.statistics_web_url))){
             WebView statisticsWebView = findViewById(R.id.statistics_web);
-            WebView statisticsWebView2 = WebViewHelper.setup(statisticsWebView,getResources().getString(R.string.user_agent_end_fix));
-            statisticsWebView2.addJavascriptInterface(jsBridge,"H5Plus");
-            statisticsWebView2.loadUrl(getResources().getString(R.string.statistics_web_url));
+            WebViewHelper.setup(statisticsWebView,getResources().getString(R.string.user_agent_end_fix));
+            statisticsWebView.addJavascriptInterface(jsBridge,"H5Plus");
+            statisticsWebView.loadUrl(getResources().getString(R.string.statistics_web_url));
         }
     }
 
