@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
                     webView.loadUrl(getResources().getString(R.string.index_url));
                 }
             });
-            navigationBar.setRightTextClickListener(new View.OnClickListener() {
+            navigationBar.setRightImageClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showShareDialog();

@@ -52,7 +52,7 @@ public class NavigationBar extends LinearLayout {
         leftClickListener = lis;
     }
 
-    public void setRightTextClickListener(OnClickListener lis) {
+    public void setRightImageClickListener(OnClickListener lis) {
         rightClickListener = lis;
     }
 
